@@ -1,0 +1,54 @@
+package com.evsara.snsutils;
+
+public class SNSPrizeDialogHandler implements SNSDialogListener {
+	
+	private int prizeCoin = 0;
+	private int prizeLeaf = 0;
+	private int prizeEXP = 0;
+	private String finishAction = null;
+	private String prizeItems = null;
+
+	public SNSPrizeDialogHandler(int coin, int leaf, int exp, String action, String items) {
+		prizeCoin = coin;
+		prizeLeaf = leaf;
+		prizeEXP = exp;
+		finishAction = action;
+		prizeItems = items;
+	}
+	
+	@Override
+	public void onButtonClick(int btnIndex) {
+		// 点击了"确定"按钮
+		if( btnIndex == 0 ) {
+			// give the prize
+			SNSConfigManager mgr = SNSConfigManager.getConfigManager();
+			SNSGameDataListener theListener = mgr.getGameDataListener();
+			
+			
+			if( prizeCoin > 0 ) theListener.addGameResource(1, prizeCoin);
+			if( prizeLeaf > 0 ) theListener.addGameResource(2, prizeLeaf);
+			if( prizeEXP > 0 ) theListener.addGameResource(3, prizeEXP);
+			if( prizeItems != null && prizeItems.length() > 0 ) {
+				String[] itemList = prizeItems.split(",");
+				for(int i=0; i<itemList.length; i++) {
+					String tp = itemList[i];
+					String[] tpinfo = tp.split(":");
+					if( tpinfo.length >= 2 ) {
+						int id = Integer.valueOf(tpinfo[0]);
+						int count = Integer.valueOf(tpinfo[1]);
+						if( id > 0 && count > 0 ) {
+							theListener.addGameResource(id, count);
+						}
+					}
+				}
+			}
+			
+			// run finish actions
+			if( finishAction != null && finishAction.length() > 0 ) {
+				// here run the command
+				SNSConfigManager.getConfigManager().runCommand(finishAction);
+			}
+		}
+	}
+
+}
