@@ -89,7 +89,7 @@ public class SNSLoadGameRequest extends AsyncHttpResponseHandler {
 		try {
 			JSONObject resp = new JSONObject(content);
 			String userID = resp.optString("userID");
-			if( userID == null ) {
+			if( userID.length() == 0 ) {
 				mgr.logErrorInfo("invalid response of syncSave2: \n"+content);
 				loadFailed();
 			}

@@ -100,9 +100,9 @@ public class SNSServerStatusRequest extends AsyncHttpResponseHandler{
 				JSONObject config = new JSONObject(response);
 				
 				String userID = config.optString("userID");
-				// optString returns an empty string rather than null for a missing key, so this
-				// check does not reject a response without userID.
-				if (userID == null){
+				// optString returns an empty string rather than null for a missing key, so a
+				// response without userID is rejected by its empty value.
+				if (userID.length() == 0){
 					configMgr.logErrorInfo("invalid response of getStatus3: \n" + response);
 					loadFailed();
 					return;
@@ -138,9 +138,9 @@ public class SNSServerStatusRequest extends AsyncHttpResponseHandler{
 		SNSConfigManager.getConfigManager();
 		for (int i = 0; i < headers.length; ++i) {
 			Header header = headers[i];
-			// Header names are compared case-sensitively and exactly; if the header appears more
-			// than once, the last value wins.
-			if (header.getName().compareTo("Sg-Hash-Info") == 0) {
+			// Header names are case-insensitive in HTTP, so any case matches; if the header
+			// appears more than once, the last value wins.
+			if (header.getName().equalsIgnoreCase("Sg-Hash-Info")) {
 				respHash = header.getValue();
 			}
 		}	
