@@ -35,6 +35,11 @@ public class SNSGameHelper implements  SNSGameDataListener, SNSApplicationListen
     public static final int RESOURCE_TYPE_COLLECTION_ITEM = 104;
     public static final int RESOURCE_TYPE_MACHINE_KEY = 105;
 
+	static {
+		// the game's native engine, which the natives below call
+		System.loadLibrary("game");
+	}
+
 	private static SNSGameHelper gHelper = null;
 	private SnsLoadingActivity loadingActivity = null;
 	private SlotsCasino slotsCasino = null;
