@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
-import android.os.Message;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -68,10 +67,6 @@ public final class SNSConfigManager {
     
     private HashMap <AlertDialog, SNSDialogListener> dialogListeners = null;
     private Handler dialogHandler = null;
-    private String dialogTitle = null;
-    private String dialogContent = null;
-    private String dialogBtns[] = null;
-    private SNSDialogListener dialogListener = null;
     
     // singleton class, use static method to get instance
     public SNSConfigManager() {
@@ -1013,7 +1008,7 @@ public final class SNSConfigManager {
 		showRatingHint();
 	    } 
 	    if (times <10) {
-		setNSDefaultInt("rateTimes", ++times);
+		setNSDefaultInt("rateTimes", times + 1);
 	    }
 	    if (times != 8) {
 		boolean showPopup = false;
@@ -1100,19 +1095,12 @@ public final class SNSConfigManager {
     }
 
     private void initDialogHandler() {
-	dialogHandler = new Handler() {
-		public void handleMessage(Message msg) {
-		    showAlertDialogInternal(dialogTitle, dialogContent, dialogBtns, dialogListener);	
-		}
-	    };
+	dialogHandler = new Handler();
     }
 
     public void showAlertDialog(String title, String content, String[] buttonText, SNSDialogListener handler) {
-	dialogTitle = title;
-	dialogContent = content;
-	dialogBtns = buttonText;
-	dialogListener = handler;
-	dialogHandler.sendEmptyMessage(0);
+	// each call shows its own dialog, on the handler's looper
+	dialogHandler.post(() -> showAlertDialogInternal(title, content, buttonText, handler));
     }
     
     public void showAlertDialogInternal(String title, String content, String[] buttonText, SNSDialogListener handler) {
