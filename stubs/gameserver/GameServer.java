@@ -66,6 +66,7 @@ public final class GameServer {
 		savesByUser.clear();
 		userBySession.clear();
 		operatorFields = new JSONObject();
+		lastUserID = 10000;
 	}
 
 	/** An operator's field, sent in every status answer from now on. */

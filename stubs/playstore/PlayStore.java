@@ -32,6 +32,15 @@ public final class PlayStore {
 	private static final Map<String, String> prices = new HashMap<String, String>();
 	private static final List<String> owned = new ArrayList<String>();
 
+	/** Forgets the account's purchases and the prices, and answers unpaid again. */
+	public static void reset() {
+		synchronized (owned) {
+			owned.clear();
+		}
+		prices.clear();
+		paying = false;
+	}
+
 	public static void setPaying(boolean pay) {
 		paying = pay;
 	}

@@ -36,7 +36,7 @@ public final class GameRunner {
 		setStatic(SNSConfigManager.class, "gManager", null);
 		setStatic(SNSConfigManager.class, "configFileHash", null);
 		SNSServerHelper.gServerHelper = null;
-		PlayStore.setPaying(false);
+		PlayStore.reset();
 		return server;
 	}
 
@@ -70,6 +70,20 @@ public final class GameRunner {
 		Intent next = shadowOf(loading).getNextStartedActivity();
 		assertEquals(SlotsCasino.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(SlotsCasino.class, next).setup();
+	}
+
+	/** Presses a button (0 positive, 1 negative) of the newest dialog with that title. */
+	public static void press(String title, int button) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			AlertDialog dialog = (AlertDialog) shown.get(i);
+			if (title.equals(String.valueOf(shadowOf(dialog).getTitle()))) {
+				dialog.getButton(button == 0 ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		fail("no dialog " + title + " in " + dialogTitles());
 	}
 
 	/** The titles of the dialogs shown so far, in order. */
