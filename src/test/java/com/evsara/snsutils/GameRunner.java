@@ -16,6 +16,7 @@ import com.evsara.slotcasinotm.SlotsCasino;
 import gameserver.GameServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -23,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import playstore.PlayStore;
 
@@ -37,6 +39,8 @@ public final class GameRunner {
 		setStatic(SNSConfigManager.class, "configFileHash", null);
 		SNSServerHelper.gServerHelper = null;
 		PlayStore.reset();
+		// a device has been up for a while: the config's boot time is later than 0
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
 		return server;
 	}
 
