@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import playstore.PlayStore;
+
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
 	private static SNSGameHelper game() {
@@ -142,11 +144,14 @@ public class SaveTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(firstKey, mgr().getSessionKey());
 
+		// a purchase paid while the game was away is handed on by the inventory query
+		PlayStore.setPaying(true);
+		PlayStore.connect().launchPurchaseFlow("coins_1", 1, (request, result, data) -> true);
 		background(scene);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		scene.restart().resume();
 		GameRunner.waitUntil("the status reload", () -> !firstKey.equals(mgr().getSessionKey()));
 		GameRunner.press("You Receive A Bonus", 0);
-		assertEquals(1100, game().getGameResource(1));
+		assertEquals(2100, game().getGameResource(1));
 	}
 }
