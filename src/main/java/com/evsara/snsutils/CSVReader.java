@@ -3,6 +3,7 @@ package com.evsara.snsutils;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,7 +15,7 @@ import org.json.JSONObject;
 public class CSVReader {
 	public static JSONObject readCSVFileIntoDictionary(Reader reader, char separator) throws IOException, JSONException {
 		BufferedReader in = new BufferedReader(reader);
-		String sep = java.util.regex.Pattern.quote(String.valueOf(separator));
+		String sep = Pattern.quote(String.valueOf(separator));
 		JSONObject result = new JSONObject();
 		String line = in.readLine();
 		if (line == null) {
