@@ -32,11 +32,12 @@ public class StartTest {
 
 		// turning the device keeps the scene and its session
 		String gameData = SNSGameHelper.getHelper().getGameData();
-		Configuration turned = new Configuration(scene.getResources().getConfiguration());
-		turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+		Configuration upright = scene.getResources().getConfiguration();
+		Configuration turned = new Configuration(upright);
+		turned.orientation = upright.orientation == Configuration.ORIENTATION_LANDSCAPE
 				? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
-		turned.screenWidthDp = turned.screenHeightDp;
-		turned.screenHeightDp = scene.getResources().getConfiguration().screenWidthDp;
+		turned.screenWidthDp = upright.screenHeightDp;
+		turned.screenHeightDp = upright.screenWidthDp;
 		controller.configurationChange(turned);
 		assertSame(scene, controller.get());
 		assertSame(mgr, SNSConfigManager.getConfigManager());
