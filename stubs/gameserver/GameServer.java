@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game server. It answers POST /api/getStatus3.php and /api/syncSave2.php on this
- * machine's loopback address as the client's request classes expect, keeps users, sessions and
- * uploaded saves in memory, and adds the fields that its operator sets (force update, notices, GM
+ * machine's loopback address, over HTTPS with the key pair that the build makes for 127.0.0.1 (the
+ * keystore that javax.net.ssl.keyStore names), as the client's request classes expect, keeps users,
+ * sessions and uploaded saves in memory, and adds the fields that its operator sets (force update, notices, GM
  * prize, loadSave, ...) to every status answer. A request whose sig does not match is refused
  * with 403.
  */
@@ -10,20 +11,27 @@ package gameserver;
 import com.evsara.snsutils.MD5Util;
 import com.evsara.snsutils.SNSJNIHelper;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,12 +61,29 @@ public final class GameServer {
 	public static synchronized GameServer start() throws IOException {
 		if (running == null) {
 			GameServer game = new GameServer();
-			HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+			HttpsServer http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+			http.setHttpsConfigurator(new HttpsConfigurator(tls()));
 			http.createContext("/api/", game::handle);
 			http.start();
 			running = game;
 		}
 		return running;
+	}
+
+	/** TLS with the key pair of the keystore that javax.net.ssl.keyStore names (the build makes one for 127.0.0.1). */
+	private static SSLContext tls() throws IOException {
+		char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
+		try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"))) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			factory.init(keys, password);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(factory.getKeyManagers(), null, null);
+			return tls;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** Forgets every user, save and operator field. */

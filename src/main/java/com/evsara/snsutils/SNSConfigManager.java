@@ -532,7 +532,7 @@ public final class SNSConfigManager {
     }
 
     public String getGameServerURL() {
-	String httpPrefix = "http://";
+	String httpPrefix = "https://";
 	return httpPrefix + getGameServerName() + "/api/";
     }
 
