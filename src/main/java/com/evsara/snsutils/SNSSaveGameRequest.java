@@ -31,6 +31,10 @@ public class SNSSaveGameRequest extends AsyncHttpResponseHandler {
 
 		// ====================================================================//
 		SNSGameDataListener theListener = mgr.getGameDataListener();
+		if( theListener == null ) {
+			loadFailed();
+			return;
+		}
 		int exp = theListener.getGameResource(3); 
 		int level = theListener.getGameResource(4); 
 		int leaf = theListener.getGameResource(2);

@@ -62,6 +62,15 @@ public class SaveTest {
 	}
 
 	@Test
+	public void goingToTheBackgroundWithNoGameDataListenerUploadsNothing() throws Exception {
+		GameServer server = GameRunner.freshStart();
+		ActivityController<SlotsCasino> scene = GameRunner.launchGame();
+		mgr().setGameDataListener(null);
+		scene.pause().stop();
+		assertEquals(Arrays.asList(), server.getSaveIDs(mgr().getCurrentUserID()));
+	}
+
+	@Test
 	public void aSaveWhoseHashDoesNotMatchIsRefused() throws Exception {
 		GameRunner.freshStart();
 		String tampered = mgr().addHashToSaveData("{\"data\":\"1:5\"}").replace("1:5", "1:99999");
