@@ -1015,8 +1015,8 @@ public final class SNSConfigManager {
 		String rVer = getConfigValue("kAndroidOnlineVersion");
 		String cVer = getPackageVersion();
 		String sVer = getNSDefaultValue("kLatestVer");
-		if (rVer != null && rVer.compareTo(cVer) > 0) {
-		    if (sVer == null || sVer.compareTo(rVer) < 0) {
+		if (rVer != null && SNSMiscUtil.compareVersions(rVer, cVer) > 0) {
+		    if (sVer == null || SNSMiscUtil.compareVersions(sVer, rVer) < 0) {
 			showPopup = true;
 			setNSDefaultValue("kLatestVer", rVer);
 		    }

@@ -33,6 +33,24 @@ public class SNSMiscUtil {
 		return str;
 	}
 	
+	// compares dotted versions part by part as numbers, so 1.10 is above 1.9; a missing part counts as 0
+	public static int compareVersions(String ver1, String ver2) {
+		String[] parts1 = ver1 == null ? new String[0] : ver1.split("\\.");
+		String[] parts2 = ver2 == null ? new String[0] : ver2.split("\\.");
+		for( int i=0; i<Math.max(parts1.length, parts2.length); i++ ) {
+			int diff = Long.compare(versionPart(parts1, i), versionPart(parts2, i));
+			if( diff != 0 ) {
+				return diff;
+			}
+		}
+		return 0;
+	}
+
+	private static long versionPart(String[] parts, int i) {
+		String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+		return digits.length() == 0 ? 0 : Long.parseLong(digits);
+	}
+
 	public static String getDeviceLanguage() {
 		return Locale.getDefault().getLanguage().toLowerCase(Locale.US);
 	}

@@ -236,7 +236,7 @@ public class SNSServerHelper {
 
 		// compare the version info
 		boolean needForceUpdate = false;
-		if( forceUpdateVer != null && forceUpdateVer.compareTo(localPackageVer) >= 0 ) {
+		if( forceUpdateVer != null && SNSMiscUtil.compareVersions(forceUpdateVer, localPackageVer) >= 0 ) {
 			SNSConfigManager.getConfigManager().logErrorInfo("showForceUpdate");
 			// show the force update alert
 			SNSConfigManager.getConfigManager().showForceUpdateDialog();

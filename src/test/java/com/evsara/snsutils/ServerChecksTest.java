@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import com.evsara.apphelper.SNSGameHelper;
 import com.evsara.apphelper.SnsLoadingActivity;
@@ -74,6 +75,13 @@ public class ServerChecksTest {
 		GameServer server = GameRunner.freshStart();
 		server.setStatusField("kForceUpdateVersion", "0.9.9");
 		GameRunner.launchGame().destroy();
+		// versions compare part by part as numbers
+		PackageInfo installed = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo("com.evsara.slotcasinotm");
+		installed.versionName = "1.0.10";
+		server.setStatusField("kForceUpdateVersion", "1.0.9");
+		GameRunner.launchGame().destroy();
+		installed.versionName = "1.0.0";
 
 		server.setStatusField("kForceUpdateVersion", "1.0.0");
 		SnsLoadingActivity loading = Robolectric.buildActivity(SnsLoadingActivity.class).setup().get();
