@@ -179,7 +179,7 @@ public final class SNSConfigManager {
     }
 
     public int getConfigInt(String key) {
-	if (remoteConfig != null) {
+	if (remoteConfig != null && remoteConfig.has(key)) {
 	    return remoteConfig.optInt(key);
 	} else {
 	    return(getSystemInfoInt(key));	
@@ -281,15 +281,15 @@ public final class SNSConfigManager {
 	} catch (Exception e) {
 	}
 
-	if (country == null) {
+	if (country == null || country.length() == 0) {
 	    country = SNSMiscUtil.getDeviceCountry();
 	}
 	return country;
     }
 
     public String getOriginalCountryCode() {
-	String country = getConfigValue("origCountry");
-	if (country == null) {
+	String country = remoteConfig.optString("origCountry");
+	if (country.length() == 0) {
 	    country = getSystemInfoValue("kUseSingleCountry");
 	}
 	if (country == null || country.length() == 0) {
@@ -635,10 +635,10 @@ public final class SNSConfigManager {
 		    String key = keys.next();
 		    JSONObject rec = localLangInfo.optJSONObject(key);
 		    String res = rec.optString(lang1);
-		    if (res == null) {
+		    if (res.length() == 0) {
 			res = rec.optString(lang2);
 		    }
-		    if (res == null) {
+		    if (res.length() == 0) {
 			res = rec.optString("en");
 		    }
 		    try {
@@ -678,7 +678,7 @@ public final class SNSConfigManager {
 	if ((langText == null || langText.length() == 0) && localLangInfo != null) {
 	    langText = localLangInfo.optString(key);
 	}
-	if (langText == null) {
+	if (langText == null || langText.length() == 0) {
 	    int id = getResourceID(key, "string");
 	    if ( id > 0) {
 		langText = context.getResources().getString(id);

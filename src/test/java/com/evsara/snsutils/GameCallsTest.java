@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 
 import com.evsara.apphelper.SNSGameHelper;
 import com.evsara.slotcasinotm.SlotsCasino;
@@ -22,12 +23,14 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -174,6 +177,25 @@ public class GameCallsTest {
 		scene.destroy();
 		GameRunner.launchGame();
 		assertEquals("Casino Royal", SNSConfigManager.getConfigManager().getLocalizedString("GameName", null));
+	}
+
+	@Test
+	public void withoutASimCountryOrALanguageColumnTheDevicesCountryAndEnglishAreUsed() throws Exception {
+		Locale before = Locale.getDefault();
+		try {
+			GameRunner.freshStart();
+			Locale.setDefault(Locale.FRANCE);
+			shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("");
+			GameRunner.launchGame();
+			SNSConfigManager mgr = SNSConfigManager.getConfigManager();
+			assertEquals("Slot Casino", mgr.getLocalizedString("GameName", null));
+			assertEquals("FR", mgr.getOriginalCountryCode());
+			// the country of the first start is kept
+			Locale.setDefault(Locale.GERMANY);
+			assertEquals("FR", mgr.getOriginalCountryCode());
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test
