@@ -2,9 +2,9 @@
  * Stand-in for the game server. It answers POST /api/getStatus3.php and /api/syncSave2.php on this
  * machine's loopback address, over HTTPS with the key pair that the build makes for 127.0.0.1 (the
  * keystore that javax.net.ssl.keyStore names), as the client's request classes expect, keeps users,
- * sessions and uploaded saves in memory, and adds the fields that its operator sets (force update, notices, GM
- * prize, loadSave, ...) to every status answer. A request whose sig does not match is refused
- * with 403.
+ * sessions and uploaded saves in memory, and adds the fields that its operator sets (force update,
+ * notices, GM prize, loadSave, ...) to every status answer. A request whose sig does not match is
+ * refused with 403.
  */
 package gameserver;
 
