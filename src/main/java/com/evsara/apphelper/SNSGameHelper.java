@@ -103,8 +103,8 @@ public class SNSGameHelper implements  SNSGameDataListener, SNSApplicationListen
 	
 	public int getIAPItemType(String typeName)
 	{
-		return typeName.equals("coin") ? 1 :
-			typeName.equals("gem")? 2 :
+		return typeName.equals("coin") ? SNSConfigManager.RESOURCE_TYPE_COIN :
+			typeName.equals("gem")? SNSConfigManager.RESOURCE_TYPE_GEM :
 				typeName.equals("booster") ? RESOURCE_TYPE_BOOSTER_X3 :
 					typeName.equals("super booster") ? RESOURCE_TYPE_BOOSTER_X5 :
 						typeName.equals("ultimate booster") ? RESOURCE_TYPE_BOOSTER_X10 :
@@ -418,7 +418,7 @@ public class SNSGameHelper implements  SNSGameDataListener, SNSApplicationListen
 	}
 	
 	public void facebookPublishFeed(){
-		SNSFacebookHelper.getHelper().startAction(1);
+		SNSFacebookHelper.getHelper().startAction(SNSFacebookHelper.ACTION_PUBLISH_FEED);
 	}
 	
 	public void facebookLogout(){
@@ -426,11 +426,11 @@ public class SNSGameHelper implements  SNSGameDataListener, SNSApplicationListen
 	}
 	
 	public void facebookInviteFriend(){
-		SNSFacebookHelper.getHelper().startAction(2);
+		SNSFacebookHelper.getHelper().startAction(SNSFacebookHelper.ACTION_INVITE_FRIENDS);
 	}
 	
 	public void facebookInviteOrFeed(){
-		SNSFacebookHelper.getHelper().startAction(3);
+		SNSFacebookHelper.getHelper().startAction(SNSFacebookHelper.ACTION_INVITE_OR_FEED);
 	}
 	
 	@Override

@@ -915,7 +915,7 @@ public final class SNSConfigManager {
 	int targetLevel = rec.optInt("level");
 	int currentLevel = 0;
 	if (gameDataListener != null) {
-	    currentLevel = gameDataListener.getGameResource(4);
+	    currentLevel = gameDataListener.getGameResource(RESOURCE_TYPE_LEVEL);
 	}
 	if (targetLevel > currentLevel) {
 	    return 6;

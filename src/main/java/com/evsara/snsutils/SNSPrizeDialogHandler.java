@@ -25,9 +25,9 @@ public class SNSPrizeDialogHandler implements SNSDialogListener {
 			SNSGameDataListener theListener = mgr.getGameDataListener();
 			
 			
-			if( prizeCoin > 0 ) theListener.addGameResource(1, prizeCoin);
-			if( prizeLeaf > 0 ) theListener.addGameResource(2, prizeLeaf);
-			if( prizeEXP > 0 ) theListener.addGameResource(3, prizeEXP);
+			if( prizeCoin > 0 ) theListener.addGameResource(SNSConfigManager.RESOURCE_TYPE_COIN, prizeCoin);
+			if( prizeLeaf > 0 ) theListener.addGameResource(SNSConfigManager.RESOURCE_TYPE_LEAF, prizeLeaf);
+			if( prizeEXP > 0 ) theListener.addGameResource(SNSConfigManager.RESOURCE_TYPE_EXP, prizeEXP);
 			if( prizeItems != null && prizeItems.length() > 0 ) {
 				String[] itemList = prizeItems.split(",");
 				for(int i=0; i<itemList.length; i++) {

@@ -35,10 +35,10 @@ public class SNSSaveGameRequest extends AsyncHttpResponseHandler {
 			loadFailed();
 			return;
 		}
-		int exp = theListener.getGameResource(3); 
-		int level = theListener.getGameResource(4); 
-		int leaf = theListener.getGameResource(2);
-		int gold = theListener.getGameResource(1);
+		int exp = theListener.getGameResource(SNSConfigManager.RESOURCE_TYPE_EXP); 
+		int level = theListener.getGameResource(SNSConfigManager.RESOURCE_TYPE_LEVEL); 
+		int leaf = theListener.getGameResource(SNSConfigManager.RESOURCE_TYPE_LEAF);
+		int gold = theListener.getGameResource(SNSConfigManager.RESOURCE_TYPE_COIN);
 		String gameData = theListener.exportToString();
 		int saveTime = (int) mgr.getCurrentTime();
 		int saveDate = mgr.getTodayDate();

@@ -176,7 +176,7 @@ public class SNSServerHelper {
 		int isUploadSaveDisabled = mgr.getConfigInt("kDisableUploadSave");
 		if( isUploadSaveDisabled == 0 ) {
 			SNSGameDataListener theListener = mgr.getGameDataListener();
-			int exp = theListener.getGameResource(3);
+			int exp = theListener.getGameResource(SNSConfigManager.RESOURCE_TYPE_EXP);
 			int lastUploadSveID = mgr.getConfigInt("kLastUploadSaveID");
 			int todayDate = mgr.getTodayDate();
 			int lastUploadSaveDate = mgr.getConfigInt("kLastUploadSaveDate");
