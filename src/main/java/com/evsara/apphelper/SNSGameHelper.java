@@ -46,7 +46,7 @@ public class SNSGameHelper implements  SNSGameDataListener, SNSApplicationListen
 	private JSONObject extraInfo = null;
 	private JSONObject iapItemList = null;
 	public String curItemID = null;
-	private SNSConfigManager mgr2 = null;
+	private SNSConfigManager configMgr = null;
 	
 	private String loadedGameData = null;
 	static public SNSGameHelper getHelper(){
@@ -66,7 +66,7 @@ public class SNSGameHelper implements  SNSGameDataListener, SNSApplicationListen
 	public void initSession(SnsLoadingActivity act){
 		loadingActivity = act;
 		SNSServerHelper.getHelper().setAppDelegate(this);
-		mgr2 = SNSConfigManager.getConfigManager();
+		configMgr = SNSConfigManager.getConfigManager();
 		SNSConfigManager.getConfigManager().setGameDataListener(this);
 	}
 
@@ -286,9 +286,9 @@ public class SNSGameHelper implements  SNSGameDataListener, SNSApplicationListen
 			int price = itemRec.optInt("Price");
 			// subtract value by 1 because price is ***.99
 			
-			int momentPay = getExtraInfoInt("totalPay");
+			int paidBefore = getExtraInfoInt("totalPay");
 			
-			setExtraInfoInt("totalPay", price * 100 + momentPay - 1);
+			setExtraInfoInt("totalPay", price * 100 + paidBefore - 1);
 			
 			JSONArray iapList = extraInfo.optJSONArray("iapList");
 			if(iapList == null){
@@ -367,7 +367,7 @@ public class SNSGameHelper implements  SNSGameDataListener, SNSApplicationListen
 			loadIapItemList();
 		}
 		String price = SNSGoogleBillingHelper.getHelper().getItemPrice(iapName);
-		mgr2.logErrorInfo("getIAPItemPrice(" + iapName + "):" + price);
+		configMgr.logErrorInfo("getIAPItemPrice(" + iapName + "):" + price);
 		if(price == null){
 			JSONObject itemRec = iapItemList.optJSONObject(iapName);
 			if(itemRec == null){
@@ -501,7 +501,7 @@ public class SNSGameHelper implements  SNSGameDataListener, SNSApplicationListen
 		}
 		
 		public String getConfigString(String name){
-			return mgr2.getConfigValue(name);
+			return configMgr.getConfigValue(name);
 		}
 		
 		public String getCurrentUserID(){
@@ -527,15 +527,15 @@ public class SNSGameHelper implements  SNSGameDataListener, SNSApplicationListen
 		}
 		
 		public String getClientVersion(){
-			return mgr2.getPackageVersion();
+			return configMgr.getPackageVersion();
 		}
 		
 		public int getCurrentTime(){
-			return (int)mgr2.getCurrentTime();
+			return (int)configMgr.getCurrentTime();
 		}
 		
 		public int getTodayDate(){
-			return mgr2.getTodayDate();
+			return configMgr.getTodayDate();
 		}
 		
 		public int getTotalPayment(){
@@ -548,7 +548,7 @@ public class SNSGameHelper implements  SNSGameDataListener, SNSApplicationListen
 				@Override
 				public void run() {
 					
-					SNSFlurryHelper.showPopupOffer(mgr2.getContext());
+					SNSFlurryHelper.showPopupOffer(configMgr.getContext());
 				}
 			};			
 			t.start();
@@ -577,19 +577,19 @@ public class SNSGameHelper implements  SNSGameDataListener, SNSApplicationListen
 			String mesg;
 			if(totalpay <= 0){
 				if(!showRandomPopupOffer()){
-					mesg = mgr2.getLocalizedString("kDailyBonusNoPayment","Buy any IAP items to get daily bonus. Buy more to get more!");
-					String title = mgr2.getLocalizedString("kDailyBonusNoPaymentTitle", "No Bonus Coins");
+					mesg = configMgr.getLocalizedString("kDailyBonusNoPayment","Buy any IAP items to get daily bonus. Buy more to get more!");
+					String title = configMgr.getLocalizedString("kDailyBonusNoPaymentTitle", "No Bonus Coins");
 					
 					final String btns[] = {"OK",};
-					mgr2.showAlertDialog(title, mesg, btns, null);
+					configMgr.showAlertDialog(title, mesg, btns, null);
 				}
 			}else{
 				boolean collected = checkDailyBonus();
-				if(!collected && (mgr2.getConfigInt("kShowOfferToPaidUser") != 1 || !showRandomPopupOffer())){
-					mesg = mgr2.getLocalizedString("kDailyBonusAlreadyCollected", "");
-					String title = mgr2.getLocalizedString("kDailyBonusNoPaymentTitle", "No Bonus Coins");
+				if(!collected && (configMgr.getConfigInt("kShowOfferToPaidUser") != 1 || !showRandomPopupOffer())){
+					mesg = configMgr.getLocalizedString("kDailyBonusAlreadyCollected", "");
+					String title = configMgr.getLocalizedString("kDailyBonusNoPaymentTitle", "No Bonus Coins");
 					final String btns[] = {"OK",};
-					mgr2.showAlertDialog(title, mesg, btns, null);
+					configMgr.showAlertDialog(title, mesg, btns, null);
 				}
 			}
 			return true;
@@ -604,7 +604,7 @@ public class SNSGameHelper implements  SNSGameDataListener, SNSApplicationListen
 			Thread thread = new Thread(){
 				@Override
 				public void run() {
-					mgr2.openURLByBrowser(pendingParam);
+					configMgr.openURLByBrowser(pendingParam);
 				}
 			};
 			thread.start();
@@ -614,7 +614,7 @@ public class SNSGameHelper implements  SNSGameDataListener, SNSApplicationListen
 			Thread thread = new Thread(){
 				@Override
 				public void run() {
-					SNSFlurryHelper.showPopupOffer(mgr2.getContext());
+					SNSFlurryHelper.showPopupOffer(configMgr.getContext());
 				}
 			};
 			thread.start();

@@ -58,7 +58,7 @@ public final class SNSConfigManager {
     private long timeDelay = 0;
     private long baseTimestamp = 0;
     private long baseTimeSinceBoot = 0;
-    private long _gInstallTime = 0;
+    private long installTime = 0;
     private String currentUserID = "0";
 
     private SNSGameDataListener gameDataListener = null;
@@ -131,9 +131,9 @@ public final class SNSConfigManager {
 		logErrorInfo("loadSystemInfo: pid=" + pid);
 		String[] parts = pid.split("\\.");
 		logErrorInfo("loadSystemInfo: parts.length=" + parts.length);
-		String pid2 = parts[parts.length - 1] + "Config";
-		logErrorInfo("loadSystemInfo: pid2=" + pid2);
-		JSONObject obj = config.optJSONObject(pid2);
+		String appConfigKey = parts[parts.length - 1] + "Config";
+		logErrorInfo("loadSystemInfo: appConfigKey=" + appConfigKey);
+		JSONObject obj = config.optJSONObject(appConfigKey);
 		if (obj != null) {
 		    SNSMiscUtil.joinJSONObjects(config, obj);
 		    logErrorInfo("config:" + obj.toString());
@@ -241,11 +241,11 @@ public final class SNSConfigManager {
 	}
     }
 
-    public void setNSDefaultInt(String key, int saveTime) {
+    public void setNSDefaultInt(String key, int val) {
 	if (key != null) {
 	    SharedPreferences sharedPref = context.getSharedPreferences("SNSGame", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = sharedPref.edit();
-	    editor.putInt(key, saveTime);
+	    editor.putInt(key, val);
 	    editor.commit();
 	}
     }
@@ -424,7 +424,7 @@ public final class SNSConfigManager {
 		    }
 		    time = remoteConfig.optLong("insTime");
 		    if (time > 0) {
-			_gInstallTime = time;
+			installTime = time;
 		    }
 		    logErrorInfo("loadConfigInfo: currentTime:" + SNSMiscUtil.convertTimestampToString(getCurrentTime(), "yyyy-MM-dd HH:mm:ss"));
 		    currentUserID = remoteConfig.optString("userID");
@@ -444,8 +444,8 @@ public final class SNSConfigManager {
     }
 
     public void setCurrentTime(long time) {
-	if (_gInstallTime == 0 && time > 0) {
-	    _gInstallTime = time;
+	if (installTime == 0 && time > 0) {
+	    installTime = time;
 	}
 	baseTimestamp = new Date().getTime() / 1000;
 	if (time < 10000000) {
@@ -458,7 +458,7 @@ public final class SNSConfigManager {
 		remoteConfig.put("timeDelay", timeDelay);
 		remoteConfig.put("baseTime", baseTimestamp);
 		remoteConfig.put("bootTime", baseTimeSinceBoot);
-		remoteConfig.put("insTime", _gInstallTime);
+		remoteConfig.put("insTime", installTime);
 	    } catch (Exception e) {
 		logException(e);
 	    }
@@ -582,8 +582,8 @@ public final class SNSConfigManager {
 	String path = getItemImagePath();
 	File fp = new File(path, file);
 	if (fp.exists() == true) {
-	    int ver2 = getNSDefaultInt("remoteFile-" + file);
-	    if (ver2 == ver) {
+	    int savedVer = getNSDefaultInt("remoteFile-" + file);
+	    if (savedVer == ver) {
 		return true;
 	    }
 	}
@@ -628,15 +628,15 @@ public final class SNSConfigManager {
 	    if (localLangInfo != null) {
 		JSONObject langData = new JSONObject();
 		Iterator<String> keys = localLangInfo.keys();
-		String lang1 = SNSMiscUtil.getDeviceLanguage();
-		String lang2 = lang1.substring(0, 2);
+		String deviceLang = SNSMiscUtil.getDeviceLanguage();
+		String shortLang = deviceLang.substring(0, 2);
 
 		while (keys.hasNext()) {
 		    String key = keys.next();
 		    JSONObject rec = localLangInfo.optJSONObject(key);
-		    String res = rec.optString(lang1);
+		    String res = rec.optString(deviceLang);
 		    if (res.length() == 0) {
-			res = rec.optString(lang2);
+			res = rec.optString(shortLang);
 		    }
 		    if (res.length() == 0) {
 			res = rec.optString("en");
@@ -714,11 +714,11 @@ public final class SNSConfigManager {
 			in.close();
 		    } catch (Exception e) { }
 		    if (text != null) {
-			String hash2 = MD5Util.getMD5String(text);
-			hash2 = SNSJNIHelper.getHelper().getHashOfString(hash2);
-			if (hash2.compareTo(hashCode) != 0) {
+			String fileHash = MD5Util.getMD5String(text);
+			fileHash = SNSJNIHelper.getHelper().getHashOfString(fileHash);
+			if (fileHash.compareTo(hashCode) != 0) {
 			    logErrorInfo("invalid hash of" + file + 
-					 "\ncorrect:" + hash2 + "\nsave:" + hashCode);
+					 "\ncorrect:" + fileHash + "\nsave:" + hashCode);
 			} else {
 			    return true;
 			}
@@ -820,11 +820,11 @@ public final class SNSConfigManager {
     public boolean verifySaveDataWithHash(String text) {
 	boolean res = false;
 	if (text.length() > 36) {
-	    String text2;
+	    String strippedText;
 	    String hash;
 
-	    text2 = stripHashFromSaveData(text);
-	    hash = getHashOfSaveData(text2);
+	    strippedText = stripHashFromSaveData(text);
+	    hash = getHashOfSaveData(strippedText);
 	    if (hash.equals(text.substring(3, 35))) {
 		res = true;
 	    }
@@ -1040,21 +1040,21 @@ public final class SNSConfigManager {
 			return;
 		    }
 		    for (int i = 0; i < array.length(); i ++) {
-			JSONObject rec2 = array.optJSONObject(i);
-			if (rec2 != null) {
-			    int noticeID = rec2.optInt("id");
-			    int res = isNoticeValid(rec2);
+			JSONObject noticeRec = array.optJSONObject(i);
+			if (noticeRec != null) {
+			    int noticeID = noticeRec.optInt("id");
+			    int res = isNoticeValid(noticeRec);
 			    if (res != 0) {
 				logErrorInfo("invalid notice #" + noticeID +", error=" + res);
 				continue;
 			    }
-			    int noticeVer = rec2.optInt("noticeVer");
+			    int noticeVer = noticeRec.optInt("noticeVer");
 			    String key = "noticeVer-" + noticeID;
-			    String msg = rec2.optString("message");
-			    int type = rec2.optInt("type");
-			    String action = rec2.optString("action");
-			    int prizeGold = rec2.optInt("prizeGold");
-			    int prizeLeaf = rec2.optInt("prizeLeaf");
+			    String msg = noticeRec.optString("message");
+			    int type = noticeRec.optInt("type");
+			    String action = noticeRec.optString("action");
+			    int prizeGold = noticeRec.optInt("prizeGold");
+			    int prizeLeaf = noticeRec.optInt("prizeLeaf");
 			    if (type == 3) {
 				String str1 = getLocalizedString("system_notice","System Notice");
 				String[] buttonText = { getLocalizedString("ok","OK"), 
@@ -1065,7 +1065,7 @@ public final class SNSConfigManager {
 				logErrorInfo("show notice " + noticeID);
 			    }
 			    if (showPopup) {
-				int autoUpdate = rec2.optInt("auto_update");
+				int autoUpdate = noticeRec.optInt("auto_update");
 				if (autoUpdate == 1) {
 				    setNSDefaultInt(key, getTodayDate());
 				} else {
@@ -1237,8 +1237,8 @@ public final class SNSConfigManager {
 	    " android:" + SNSMiscUtil.getOSVersion() + " ver:" + getPackageVersion() +
 	    " model:" + SNSMiscUtil.getDeviceModel() + " brand:" + SNSMiscUtil.getDeviceBrand();
 
-	String s1 = getSystemInfoValue("kSupportEmail");
-        final String[] emailAddress = { s1 };
+	String supportEmail = getSystemInfoValue("kSupportEmail");
+        final String[] emailAddress = { supportEmail };
 	String dlgTitle = getLocalizedString("send_email","Send Email");
 	String body = "Dear Sir,\n";
  

@@ -98,10 +98,10 @@ public class SNSLoadGameRequest extends AsyncHttpResponseHandler {
 				int value = resp.optInt("success");
 				String saveStr = resp.optString("save");
 				String respHash = resp.optString("userKey");
-				int saveID2 = resp.optInt("saveID");
+				int respSaveID = resp.optInt("saveID");
 				
-				if( value == 1 && saveStr!=null && respHash!=null && saveID2 != 0 ) {
-					String stringForSig = saveStr+"-"+saveID2;
+				if( value == 1 && saveStr!=null && respHash!=null && respSaveID != 0 ) {
+					String stringForSig = saveStr+"-"+respSaveID;
 					String md5Str = MD5Util.getMD5String(stringForSig);
 					String sig = SNSJNIHelper.getHelper().getHashOfString(md5Str);
 					if( !sig.equals(respHash) ) {

@@ -31,11 +31,11 @@ public class SNSPrizeDialogHandler implements SNSDialogListener {
 			if( prizeItems != null && prizeItems.length() > 0 ) {
 				String[] itemList = prizeItems.split(",");
 				for(int i=0; i<itemList.length; i++) {
-					String tp = itemList[i];
-					String[] tpinfo = tp.split(":");
-					if( tpinfo.length >= 2 ) {
-						int id = Integer.valueOf(tpinfo[0]);
-						int count = Integer.valueOf(tpinfo[1]);
+					String item = itemList[i];
+					String[] itemInfo = item.split(":");
+					if( itemInfo.length >= 2 ) {
+						int id = Integer.valueOf(itemInfo[0]);
+						int count = Integer.valueOf(itemInfo[1]);
 						if( id > 0 && count > 0 ) {
 							theListener.addGameResource(id, count);
 						}

@@ -17,8 +17,8 @@ public class SNSSaveGameRequest extends AsyncHttpResponseHandler {
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 		
 		// if disable upload save, then return
-		int disableLoadSave = mgr.getConfigInt("kDisableUploadSave");
-		if( disableLoadSave == 1 ) {
+		int disableUploadSave = mgr.getConfigInt("kDisableUploadSave");
+		if( disableUploadSave == 1 ) {
 			loadFailed();
 			return;
 		}

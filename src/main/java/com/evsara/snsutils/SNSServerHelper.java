@@ -177,11 +177,11 @@ public class SNSServerHelper {
 		if( isUploadSaveDisabled == 0 ) {
 			SNSGameDataListener theListener = mgr.getGameDataListener();
 			int exp = theListener.getGameResource(SNSConfigManager.RESOURCE_TYPE_EXP);
-			int lastUploadSveID = mgr.getConfigInt("kLastUploadSaveID");
+			int lastUploadSaveID = mgr.getConfigInt("kLastUploadSaveID");
 			int todayDate = mgr.getTodayDate();
 			int lastUploadSaveDate = mgr.getConfigInt("kLastUploadSaveDate");
 
-			if( (lastUploadSveID < exp && todayDate>lastUploadSaveDate) ) {
+			if( (lastUploadSaveID < exp && todayDate>lastUploadSaveDate) ) {
 				SNSSaveGameRequest loader = new SNSSaveGameRequest();
 				loader.start();
 			}
