@@ -374,7 +374,7 @@ public class SNSGameHelper implements  SNSGameDataListener, SNSApplicationListen
 				price = null;
 			}else{
 				int p = itemRec.optInt("Price");
-				price = "$" + String.valueOf(p - 1) + ".99";
+				price = "$" + (p - 1) + ".99";
 			}
 		}
 		return price;

@@ -97,9 +97,7 @@ public final class SNSConfigManager {
     }
 
     public int getResourceID(String name, String type) {
-	int id;
-
-	id = 0;
+	int id = 0;
 	if (context != null) {
 	    id = context.getResources().getIdentifier(name, type, context.getPackageName());
 	}
@@ -108,9 +106,7 @@ public final class SNSConfigManager {
 
     public String getResourceString(String name, String defValue) {
 	String result;
-	int id;
-
-	id = getResourceID(name, "string");
+	int id = getResourceID(name, "string");
 	if (id != 0) {
 	    result = context.getResources().getString(id);
 	} else {
@@ -537,30 +533,19 @@ public final class SNSConfigManager {
     }
 
     public String getDocumentRootPath() {
-	String rootPath;
-
-	rootPath = context.getFilesDir().getAbsolutePath();
-	return rootPath;
+	return context.getFilesDir().getAbsolutePath();
     }
 
     public String getConfigPath() {
-	String configPath;
-
-	configPath = context.getDir("Conf", Context.MODE_PRIVATE).getAbsolutePath();
-	return configPath;
+	return context.getDir("Conf", Context.MODE_PRIVATE).getAbsolutePath();
     }
 
     public String getItemImagePath() {
-	String iconPath;
-
-	iconPath = context.getDir("Items", Context.MODE_PRIVATE).getAbsolutePath();
-	return iconPath;
+	return context.getDir("Items", Context.MODE_PRIVATE).getAbsolutePath();
     }
 
     public String getNoticeImagePath() {
-	File path;
-
-	path = new File(context.getCacheDir(), "Notice");
+	File path = new File(context.getCacheDir(), "Notice");
 	if (!path.exists()) {
 	    path.mkdir();
 	}
@@ -568,9 +553,7 @@ public final class SNSConfigManager {
     }
 
     public String getNoticeImageFile(int noticeID, int ver, String country) {
-	String result;
-
-	result = getNoticeImagePath() + "/" + noticeID + "-" + ver;
+	String result = getNoticeImagePath() + "/" + noticeID + "-" + ver;
 	if (country != null) {
 	    result += "-" + country;
 	}
@@ -581,7 +564,7 @@ public final class SNSConfigManager {
     public boolean isRemoteFileUpdated(String file, int ver) {
 	String path = getItemImagePath();
 	File fp = new File(path, file);
-	if (fp.exists() == true) {
+	if (fp.exists()) {
 	    int savedVer = getNSDefaultInt("remoteFile-" + file);
 	    if (savedVer == ver) {
 		return true;
@@ -758,11 +741,8 @@ public final class SNSConfigManager {
     }
 
     public int getTodayDate() {
-	String str = new String();
-	int date;
-
-	str = SNSMiscUtil.convertTimestampToString(getCurrentTime(), "yyMMdd");
-	date = Integer.valueOf(str);
+	String str = SNSMiscUtil.convertTimestampToString(getCurrentTime(), "yyMMdd");
+	int date = Integer.valueOf(str);
 	return date;
     }
 
@@ -820,11 +800,8 @@ public final class SNSConfigManager {
     public boolean verifySaveDataWithHash(String text) {
 	boolean res = false;
 	if (text.length() > 36) {
-	    String strippedText;
-	    String hash;
-
-	    strippedText = stripHashFromSaveData(text);
-	    hash = getHashOfSaveData(strippedText);
+	    String strippedText = stripHashFromSaveData(text);
+	    String hash = getHashOfSaveData(strippedText);
 	    if (hash.equals(text.substring(3, 35))) {
 		res = true;
 	    }

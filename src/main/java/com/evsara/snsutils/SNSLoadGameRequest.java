@@ -54,11 +54,6 @@ public class SNSLoadGameRequest extends AsyncHttpResponseHandler {
 		String md5Str = MD5Util.getMD5String(stringForSig);
 		String sig = SNSJNIHelper.getHelper().getHashOfString(md5Str);
 		
-		String subAppID = mgr.getSystemInfoValue("kSubAppID");
-
-		if (SNSConfigManager.DEBUG_MODE && subAppID != null) {
-		}
-		
 		// the url of syncSave
 		String server = mgr.getGameServerURL();
 		String urlpath = server + "syncSave2.php";
@@ -182,7 +177,6 @@ public class SNSLoadGameRequest extends AsyncHttpResponseHandler {
 	
 	@Override
 	public void onReceiveHeaders(Header[] headers) {
-		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 		for( int i=0; i<headers.length; i++) {
 			Header header = headers[i];
 			if ( header.getName().compareTo("Sg-Hash-Info") == 0) {

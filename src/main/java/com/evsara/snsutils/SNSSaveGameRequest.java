@@ -153,7 +153,6 @@ public class SNSSaveGameRequest extends AsyncHttpResponseHandler {
 	
 	@Override
 	public void onReceiveHeaders(Header[] headers) {
-		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 		for( int i=0; i<headers.length; i++) {
 			Header header = headers[i];
 			if ( header.getName().compareTo("Sg-Hash-Info") == 0) {

@@ -47,7 +47,7 @@ public class SNSServerStatusRequest extends AsyncHttpResponseHandler{
 			isTestUser = "1";
 		
     	String server = configMgr.getGameServerURL();
-    	String urlpath = new StringBuilder(String.valueOf(server)).append("getStatus3.php").toString();
+    	String urlpath = server + "getStatus3.php";
     	configMgr.logErrorInfo("request url:" + urlpath);
     	RequestParams params = new RequestParams();
     	
@@ -134,8 +134,6 @@ public class SNSServerStatusRequest extends AsyncHttpResponseHandler{
 	
 	@Override
 	public void onReceiveHeaders(Header[] headers) {
-		
-		SNSConfigManager.getConfigManager();
 		for (int i = 0; i < headers.length; ++i) {
 			Header header = headers[i];
 			// Header names are case-insensitive in HTTP, so any case matches; if the header
