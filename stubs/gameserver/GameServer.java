@@ -14,15 +14,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -30,7 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.json.JSONException;
@@ -62,28 +59,17 @@ public final class GameServer {
 		if (running == null) {
 			GameServer game = new GameServer();
 			HttpsServer http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-			http.setHttpsConfigurator(new HttpsConfigurator(tls()));
+			try {
+				// the JDK's default TLS context serves the key pair of the keystore that javax.net.ssl.keyStore names
+				http.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+			} catch (NoSuchAlgorithmException e) {
+				throw new IOException(e);
+			}
 			http.createContext("/api/", game::handle);
 			http.start();
 			running = game;
 		}
 		return running;
-	}
-
-	/** TLS with the key pair of the keystore that javax.net.ssl.keyStore names (the build makes one for 127.0.0.1). */
-	private static SSLContext tls() throws IOException {
-		char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
-		try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"))) {
-			KeyStore keys = KeyStore.getInstance("PKCS12");
-			keys.load(in, password);
-			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			factory.init(keys, password);
-			SSLContext tls = SSLContext.getInstance("TLS");
-			tls.init(factory.getKeyManagers(), null, null);
-			return tls;
-		} catch (GeneralSecurityException e) {
-			throw new IOException(e);
-		}
 	}
 
 	/** Forgets every user, save and operator field. */
